@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity(){
                 // While the search box is open no page is fetched and currentPage is left
                 // unchanged.
                 if(!isSearchVisibale){
-                    isLoading = true
+                    this@MainActivity.isLoading = true
                     currentPage += 1
                     showVideoDataNextPage()
                 }

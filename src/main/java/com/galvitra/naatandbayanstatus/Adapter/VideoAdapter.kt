@@ -85,6 +85,7 @@ class VideoAdapter(mContext: Context, val itemClick: (data: VideoData.items) -> 
                         FailReason.FailType.NETWORK_DENIED -> message = "Downloads are denied"
                         FailReason.FailType.OUT_OF_MEMORY -> message = "Out Of Memory error"
                         FailReason.FailType.UNKNOWN -> message = "Unknown error"
+                        null -> {}
                     }
                     Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show()
                     dataVH.mProgressbar?.visibility = View.GONE

@@ -9,8 +9,9 @@ class CommonClassData {
 
 
     companion object {
-        val BaseUrl = "https://www.googleapis.com/youtube/v3/"
-        val Key = "YOUR_YOUTUBE_API_KEY"
+        // A setting: the start and the tests point it at the stand-in server on this machine.
+        var BaseUrl = "https://www.googleapis.com/youtube/v3/"
+        val key = "YOUR_YOUTUBE_API_KEY"
         val channelId = "YOUR_CHANNEL_ID"
         val maxResult = 20
         val videoUrl="https://youtu.be/"
