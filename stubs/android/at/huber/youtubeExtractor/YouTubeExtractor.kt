@@ -37,7 +37,7 @@ abstract class YouTubeExtractor(context: Context) {
                 val found = SparseArray<YtFile>()
                 for (i in 0 until streams.length()) {
                     val format = FORMATS[streams.getJSONObject(i).getInt("itag")] ?: continue
-                    if ((format.isDashContainer && !parseDashManifest) || (format.ext == "webm" && !includeWebM)) continue
+                    if (format.isDashContainer && !parseDashManifest) continue
                     found.put(format.itag, YtFile(format, streams.getJSONObject(i).getString("url")))
                 }
                 found
@@ -63,13 +63,11 @@ abstract class YouTubeExtractor(context: Context) {
 
         private val LINK = Regex("(?:youtu\\.be/|youtube\\.com/watch\\?v=)([\\w-]{11})")
 
-        // itag: container, height (-1 for audio), audio bitrate (-1 for video only), DASH.
+        // itag: container, height (-1 for audio), audio bitrate, DASH.
         private val FORMATS = listOf(
                 Format(17, "3gp", 144, 24, false),
                 Format(18, "mp4", 360, 96, false),
                 Format(22, "mp4", 720, 192, false),
-                Format(137, "mp4", 1080, -1, true),
-                Format(140, "m4a", -1, 128, true),
-                Format(251, "webm", -1, 160, true)).associateBy { it.itag }
+                Format(140, "m4a", -1, 128, true)).associateBy { it.itag }
     }
 }

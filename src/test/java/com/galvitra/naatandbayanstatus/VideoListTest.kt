@@ -12,9 +12,11 @@ import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.galvitra.naatandbayanstatus.Adapter.VideoAdapter
 import com.galvitra.naatandbayanstatus.ModelResponse.VideoData
+import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -56,6 +58,7 @@ class VideoListTest {
         val main = main()
         val adapter = loaded(main)
         assertEquals(View.GONE, main.findViewById<View>(R.id.pb_progress).visibility)
+        assertTrue(main.findViewById<LinearLayout>(R.id.unitads).getChildAt(0) is AdView)
         assertEquals(21, adapter.itemCount)
         assertEquals(1, adapter.getItemViewType(20))
         val row = list(main).getChildAt(0)
