@@ -31,9 +31,9 @@ class StartTest {
     private fun splash(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): SplaceActivity =
             Host.launch(intent)
 
-    private fun grantedNextScreen(splash: SplaceActivity): String {
+    private fun grantedNextScreen(splash: SplaceActivity): Intent {
         Host.answerStorage(splash, PackageManager.PERMISSION_GRANTED)
-        return Host.nextScreen(splash).component!!.className
+        return Host.nextScreen(splash)
     }
 
     @Test
@@ -43,7 +43,7 @@ class StartTest {
         assertTrue(splash.findViewById<View>(R.id.fl_left).isShown)
         assertArrayEquals(storage, shadowOf(splash).lastRequestedPermission.requestedPermissions)
 
-        assertEquals(WelComeActivity::class.java.name, grantedNextScreen(splash))
+        assertEquals(WelComeActivity::class.java.name, grantedNextScreen(splash).component!!.className)
         assertEquals(View.GONE, splash.findViewById<View>(R.id.fl_right).visibility)
         assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.ll_splash).visibility)
         assertTrue(splash.isFinishing)
@@ -71,7 +71,7 @@ class StartTest {
         assertEquals(MainActivity::class.java.name, shadowOf(welcome).nextStartedActivity.component!!.className)
         assertTrue(welcome.isFinishing)
 
-        assertEquals(MainActivity::class.java.name, grantedNextScreen(splash()))
+        assertEquals(MainActivity::class.java.name, grantedNextScreen(splash()).component!!.className)
     }
 
     @Test
@@ -81,13 +81,12 @@ class StartTest {
         val receiver = app.packageManager.resolveActivity(send, 0)!!.activityInfo.name
         for (text in listOf("Listen https://youtu.be/nbstatus002", "https://www.youtube.com/watch?v=nbstatus003")) {
             val splash = splash(Intent(send).setClassName(app, receiver).putExtra(Intent.EXTRA_TEXT, text))
-            Host.answerStorage(splash, PackageManager.PERMISSION_GRANTED)
-            val opened = Host.nextScreen(splash)
+            val opened = grantedNextScreen(splash)
             assertEquals(VideoDetail::class.java.name, opened.component!!.className)
             assertEquals(text, opened.getStringExtra("id"))
         }
         val other = splash(Intent(send).setClassName(app, receiver).putExtra(Intent.EXTRA_TEXT, "https://example.com/naat"))
-        assertEquals(MainActivity::class.java.name, grantedNextScreen(other))
+        assertEquals(MainActivity::class.java.name, grantedNextScreen(other).component!!.className)
     }
 
     @Test
