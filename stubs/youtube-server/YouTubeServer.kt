@@ -17,9 +17,10 @@ import javax.imageio.ImageIO
 
 class Video(val channelId: String, val videoId: String, val title: String, val description: String)
 
-class YouTubeServer(port: Int = 0) {
+/** Serves the first [count] videos of channel.tsv. */
+class YouTubeServer(port: Int = 0, count: Int = Int.MAX_VALUE) {
     private val videos = javaClass.getResource("/channel.tsv")!!.readText().lines().filter { it.isNotBlank() }
-            .map { it.split('\t') }.map { Video(it[0], it[1], it[2], it[3]) }
+            .map { it.split('\t') }.map { Video(it[0], it[1], it[2], it[3]) }.take(count)
     private val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
     val url get() = "http://localhost:${server.address.port}/"
 

@@ -21,6 +21,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.widget.Toast
 
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -35,6 +36,7 @@ import org.json.JSONException
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class MainActivity : AppCompatActivity(){
@@ -81,7 +83,7 @@ class MainActivity : AppCompatActivity(){
         unitAds()
 
         rvVideoRecyclerView = findViewById(R.id.rv_videoList)
-        rvVideoRecyclerView?.hasFixedSize()
+        rvVideoRecyclerView?.setHasFixedSize(true)
         layoutManager = LinearLayoutManager(this)
 
         //set on scroll listener
@@ -196,23 +198,21 @@ class MainActivity : AppCompatActivity(){
                                     // The token from this response is sent with the next request,
                                     // so each call continues where the previous one stopped.
                                     lastToken = response.body()!!.nextPageToken
-                                    // The !! throws if pagedetail or totalResults is null; the
-                                    // outer catch takes it, so the progress bar stays up and no
-                                    // footer is added.
-                                    totalResult= response.body()!!.pagedetail?.totalResults!!
+                                    // Without pagedetail the total counts as 0, so this page is
+                                    // shown as the last.
+                                    totalResult= response.body()!!.pagedetail?.totalResults ?: 0
                                     videoList = response.body()?.videodata
                                     adapter.addAll(videoList)
-                                    // Page count uses a literal 20 and always adds one for
-                                    // non-negative totals, e.g. 45 results give 2.25 + 1 = 3 pages
-                                    // and 40 give 2.0 + 1 = 3.
+                                    // Page count uses a literal 20 and adds one for a part page,
+                                    // e.g. 45 results give 2.25 + 1 = 3 pages and 40 give 2.
                                     var a:Float=totalResult/20f
-                                    if(a>=0){ a+=1 }
+                                    if(a>a.toInt()){ a+=1 }
 
                                     TOTAL_PAGES=a.toInt()
 
                                     // A loading footer is shown while more pages remain; otherwise
                                     // paging stops for good via isLastPage.
-                                    if (currentPage <= TOTAL_PAGES)
+                                    if (currentPage < TOTAL_PAGES)
                                         adapter.addLoadingFooter()
                                     else
                                         isLastPage = true
@@ -222,13 +222,15 @@ class MainActivity : AppCompatActivity(){
                                 } catch (e: JSONException) {
                                     e.printStackTrace()
                                 }
-                            }
+                            } else onFailure(call, HttpException(response))
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
                     override fun onFailure(call: Call<VideoData>, t: Throwable) {
                         Log.e("Error", "" + t.message)
+                        mProgressBar?.visibility=View.GONE
+                        Toast.makeText(applicationContext, "" + t.message, Toast.LENGTH_SHORT).show()
                     }
                 })
         }}
@@ -242,9 +244,9 @@ class MainActivity : AppCompatActivity(){
                         try {
                             if (response.body() != null) {
                                 try {
-                                    // The footer is removed and isLoading cleared only when a body
-                                    // arrives; on a null body or onFailure isLoading stays true
-                                    // and the scroll listener asks for no more pages.
+                                    // The footer is removed and isLoading cleared when a body
+                                    // arrives; on a null body or onFailure the footer stays and
+                                    // the next scroll to the end asks for the same page again.
                                     videoList = null
                                     lastToken = ""
                                     adapter.removeLoadingFooter()
@@ -262,13 +264,15 @@ class MainActivity : AppCompatActivity(){
                                 } catch (e: JSONException) {
                                     e.printStackTrace()
                                 }
-                            }
+                            } else onFailure(call, HttpException(response))
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
                     override fun onFailure(call: Call<VideoData>, t: Throwable) {
                         Log.e("Error", "" + t.message)
+                        isLoading = false
+                        currentPage -= 1
                     }
                 })
         }}

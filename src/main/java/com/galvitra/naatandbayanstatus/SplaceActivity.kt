@@ -133,9 +133,12 @@ class SplaceActivity : AppCompatActivity() {
             // handled as a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 NavigationActivity()
+            } else if (grantResults.isNotEmpty() && !shouldShowRequestPermissionRationale(permissions[0])) {
+                // Denied for good (do-not-ask-again, or a platform that never grants it): asking
+                // again is refused at once, so the app goes on without storage.
+                NavigationActivity()
             } else {
-                // This dialog cannot be dismissed, and Ok asks again, so on M and later the splash
-                // never moves on until storage is granted.
+                // This dialog cannot be dismissed, and Ok asks again.
                 AlertDialog.Builder(this)
                     .setTitle("Storage Permission Needed")
                     .setMessage("This app needs the Storage permission, please accept to use Download functionality")

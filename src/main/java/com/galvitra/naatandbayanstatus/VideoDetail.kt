@@ -176,9 +176,9 @@ class VideoDetail : YouTubeBaseActivity(), View.OnClickListener {
         manager.enqueue(request)
     }
 
-    //get video id
+    //get video id, from a youtu.be/ID or a watch?v=ID link
     fun getVideoId(url: String): String {
-        return url.substring(url.lastIndexOf("/") + 1)
+        return url.substring(url.lastIndexOf("/") + 1).substringAfter("v=")
     }
 
 
@@ -232,6 +232,8 @@ class VideoDetail : YouTubeBaseActivity(), View.OnClickListener {
         // Only shows the ad if it is ready; extraction starts either way.
         if (interstitial.isLoaded) {
             interstitial.show()
+            // Closing this ad runs no share.
+            CommonClassData.showadsId = R.id.iv_download
         }
     }
 

@@ -51,6 +51,7 @@ class StartTest {
 
     @Test
     fun deniedOrEmptyAnswerShowsDialogWhoseOkAsksAgain() {
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(storage[0], true)
         for (answer in listOf(intArrayOf(PackageManager.PERMISSION_DENIED), intArrayOf())) {
             val splash = splash()
             Host.answerStorage(splash, *answer)
@@ -61,6 +62,13 @@ class StartTest {
             assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", Host.nextScreen(splash).action)
             assertFalse(splash.isFinishing)
         }
+    }
+
+    @Test
+    fun deniedForGoodGoesOnWithoutStorage() {
+        val splash = splash()
+        Host.answerStorage(splash, PackageManager.PERMISSION_DENIED)
+        assertEquals(WelComeActivity::class.java.name, Host.nextScreen(splash).component!!.className)
     }
 
     @Test

@@ -45,6 +45,7 @@ class VideoDetailTest {
         assertEquals("A short naat clip about light.", detail.findViewById<TextView>(R.id.tv_detail_desc).text)
         assertEquals("Cued video: nbstatus025", detail.findViewById<TextView>(R.id.player).text)
         assertTrue(detail.findViewById<LinearLayout>(R.id.unitads).getChildAt(0) is AdView)
+        assertEquals("Cued video: nbstatus003", detail("https://www.youtube.com/watch?v=nbstatus003").findViewById<TextView>(R.id.player).text)
     }
 
     @Test

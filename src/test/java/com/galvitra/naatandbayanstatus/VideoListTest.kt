@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.galvitra.naatandbayanstatus.Adapter.VideoAdapter
 import com.galvitra.naatandbayanstatus.ModelResponse.VideoData
+import com.galvitra.naatandbayanstatus.Util.CommonClassData
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import youtubeserver.YouTubeServer
 
 @RunWith(RobolectricTestRunner::class)
 class VideoListTest {
@@ -48,9 +50,25 @@ class VideoListTest {
     private fun titles(adapter: VideoAdapter) = (0 until adapter.itemCount).filter { adapter.getItemViewType(it) == 0 }
             .map { adapter.getItem(it)!!.snippet.title }
 
+    /** The numbers of the videos listed, as "Status 7:". */
+    private fun numbers(adapter: VideoAdapter) = titles(adapter).map { Regex("Status \\d+:").find(it)!!.value }
+
     private fun scrollToEnd(main: MainActivity) {
+        list(main).scrollToPosition(0)
+        Host.pause(100)
         list(main).scrollToPosition(list(main).adapter!!.itemCount - 1)
         Host.pause(500)
+    }
+
+    /** Runs [run] with the app's API address at [url]. */
+    private fun <T> withApiAt(url: String, run: () -> T): T {
+        val real = CommonClassData.BaseUrl
+        CommonClassData.BaseUrl = url
+        try {
+            return run()
+        } finally {
+            CommonClassData.BaseUrl = real
+        }
     }
 
     @Test
@@ -78,15 +96,37 @@ class VideoListTest {
     }
 
     @Test
+    fun failedFirstPageHidesProgressAndTellsWhy() {
+        Host.server
+        for ((url, why) in listOf("http://localhost:1/" to "Failed to connect", Host.server.url + "none/" to "HTTP 404")) {
+            val main = withApiAt(url) { main().also { Host.waitFor("the failure") { ShadowToast.shownToastCount() > 0 } } }
+            assertEquals(View.GONE, main.findViewById<View>(R.id.pb_progress).visibility)
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(why))
+            ShadowToast.reset()
+        }
+    }
+
+    @Test
     fun scrollingToTheEndAppendsNextPageUntilTheLast() {
         val main = main()
         val adapter = loaded(main)
+        withApiAt("http://localhost:1/") { scrollToEnd(main) }
+        assertEquals(21, adapter.itemCount)
         scrollToEnd(main)
         Host.waitFor("the second page") { adapter.itemCount == 25 }
         assertEquals(0, adapter.getItemViewType(24))
-        assertEquals((1..25).map { "Status $it:" }, titles(adapter).map { Regex("Status \\d+:").find(it)!!.value })
+        assertEquals((1..25).map { "Status $it:" }, numbers(adapter))
         scrollToEnd(main)
         assertEquals(25, adapter.itemCount)
+    }
+
+    @Test
+    fun channelOfOneFullPageShowsItOnce() {
+        Host.server
+        val server = YouTubeServer(count = 20)
+        val main = withApiAt(server.url + "youtube/v3/") { main().also { loaded(it); scrollToEnd(it) } }
+        assertEquals((1..20).map { "Status $it:" }, numbers(list(main).adapter as VideoAdapter))
+        server.stop()
     }
 
     @Test
@@ -101,6 +141,10 @@ class VideoListTest {
         scrollToEnd(main)
         (search.actionView as SearchView).setQuery("", false)
         Host.waitFor("all rows") { adapter.itemCount == 20 }
+        search.collapseActionView()
+        scrollToEnd(main)
+        Host.waitFor("the second page") { adapter.itemCount >= 25 }
+        assertEquals((1..25).map { "Status $it:" }, numbers(adapter))
     }
 
     @Test
@@ -121,7 +165,7 @@ class VideoListTest {
     @Test
     fun pasteMenuOpensEmptyDialogForOtherClipboardText() {
         val main = main("https://example.com/naat")
-        assertEquals(null, ShadowDialog.getLatestDialog())
+        assertFalse(ShadowDialog.getShownDialogs().any { it.findViewById<View>(R.id.dialogUrl) != null })
         shadowOf(main).clickMenuItem(R.id.menu_paste)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("", dialog.findViewById<EditText>(R.id.dialogUrl)!!.text.toString())
@@ -142,17 +186,17 @@ class VideoListTest {
     }
 
     @Test
-    fun adapterFooterIsTheLastRowUntilRemovedAndNeverWhileSearching() {
+    fun adapterFooterIsTheLastRowUntilRemovedAndFilteredRowsHaveNone() {
         val adapter = VideoAdapter(app) {}
         adapter.removeLoadingFooter()
         assertEquals(0, adapter.itemCount)
         adapter.addAll(listOf("Naat One", "Bayan Two").map { VideoData.items().apply { snippet = VideoData.items.Snippet().apply { title = it } } })
         adapter.addLoadingFooter()
-        assertEquals(listOf(0, 0, 1), (0 until adapter.itemCount).map { adapter.getItemViewType(it) })
         adapter.isSerchVisibility(true)
-        assertEquals(0, adapter.getItemViewType(2))
-        adapter.isSerchVisibility(false)
+        assertEquals(listOf(0, 0, 1), (0 until adapter.itemCount).map { adapter.getItemViewType(it) })
+        adapter.filter.filter("bayan")
+        Host.waitFor("the filter") { adapter.itemCount == 1 }
         adapter.removeLoadingFooter()
-        assertEquals(listOf(0, 0), (0 until adapter.itemCount).map { adapter.getItemViewType(it) })
+        assertEquals("Bayan Two", titles(adapter).single())
     }
 }

@@ -138,8 +138,8 @@ class VideoAdapter(mContext: Context, val itemClick: (data: VideoData.items) -> 
     }
 
     override fun getItemViewType(position: Int): Int {
-        // While searching, every row is a data row and the footer type is never returned.
-        if (isSearch) {
+        // While searching, every row is a data row, except a footer that a page added meanwhile.
+        if (isSearch && !isLoadingAdded) {
             return ITEM
         } else {
             // Only the last position can be the footer, and only while isLoadingAdded is set. For
@@ -172,9 +172,9 @@ class VideoAdapter(mContext: Context, val itemClick: (data: VideoData.items) -> 
     }
 
     fun removeLoadingFooter() {
-        // When the list is empty, isLoadingAdded stays unchanged.
-        if (items?.size == 0) {
-            // Nothing to remove from an empty list
+        // When the list is empty or has no footer, isLoadingAdded stays unchanged.
+        if (items?.size == 0 || !isLoadingAdded) {
+            // Nothing to remove
         } else {
             isLoadingAdded = false
             // The last entry is taken to be the footer, as addLoadingFooter appends it there.
@@ -200,15 +200,19 @@ class VideoAdapter(mContext: Context, val itemClick: (data: VideoData.items) -> 
     }
 
     override fun getFilter(): Filter {
+        // The worker thread filters a copy, taken here on the main thread, so pages added
+        // meanwhile don't change the list under it.
+        val filterlist = ArrayList(this.filterlist)
         return object : Filter() {
 
             override fun performFiltering(charSequence: CharSequence): FilterResults {
 
                 val charString = charSequence.toString()
+                val result: MutableList<items>
                 // An empty query shows every stored result again.
                 if (charString.length == 0) {
 
-                    items = filterlist
+                    result = filterlist
                 } else {
 
                     val filteredList = ArrayList<items>()
@@ -220,18 +224,19 @@ class VideoAdapter(mContext: Context, val itemClick: (data: VideoData.items) -> 
                         }
                     }
 
-                    items = filteredList
+                    result = filteredList
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = items
+                filterResults.values = result
                 return filterResults
             }
 
             override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
                 // Filter runs publishResults on the main thread, after performFiltering has run on
-                // a worker thread.
+                // a worker thread. The filtered rows hold no footer.
                 items = filterResults.values as MutableList<items>
+                isLoadingAdded = false
                 notifyDataSetChanged()
             }
         }
