@@ -60,8 +60,9 @@ class VideoListTest {
         Host.pause(500)
     }
 
-    /** Runs [run] with the app's API address at [url]. */
+    /** Runs [run] with the app's API address at [url], after the stand-in's start has set its own. */
     private fun <T> withApiAt(url: String, run: () -> T): T {
+        Host.server
         val real = CommonClassData.BaseUrl
         CommonClassData.BaseUrl = url
         try {
@@ -97,7 +98,6 @@ class VideoListTest {
 
     @Test
     fun failedFirstPageHidesProgressAndTellsWhy() {
-        Host.server
         for ((url, why) in listOf("http://localhost:1/" to "Failed to connect", Host.server.url + "none/" to "HTTP 404")) {
             val main = withApiAt(url) { main().also { Host.waitFor("the failure") { ShadowToast.shownToastCount() > 0 } } }
             assertEquals(View.GONE, main.findViewById<View>(R.id.pb_progress).visibility)
@@ -122,7 +122,6 @@ class VideoListTest {
 
     @Test
     fun channelOfOneFullPageShowsItOnce() {
-        Host.server
         val server = YouTubeServer(count = 20)
         val main = withApiAt(server.url + "youtube/v3/") { main().also { loaded(it); scrollToEnd(it) } }
         assertEquals((1..20).map { "Status $it:" }, numbers(list(main).adapter as VideoAdapter))
