@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity(){
 
         //implement copy link
         clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        GetCopyLink()
+        getCopyLink()
 
 
         //get id from view and set
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity(){
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == R.id.menu_paste) {
-            ShowPutUrlkDailog()
+            showPutUrlDialog()
             return true
         }
 
@@ -278,47 +278,45 @@ class MainActivity : AppCompatActivity(){
         }}
 
     //check copy link
-    private fun GetCopyLink() {
-        val clipboard = clipboard
-        val abc: ClipData.Item? = clipboard.primaryClip?.getItemAt(0)
+    private fun getCopyLink() {
+        val clipItem: ClipData.Item? = clipboard.primaryClip?.getItemAt(0)
         // toString() on a null text gives the string "null", so pasteData is never null here and
         // an empty clipboard just fails the link check.
-        pasteData = abc?.text.toString()
+        pasteData = clipItem?.text.toString()
         // Only short youtu.be links open the dialog on launch.
         if (pasteData!!.contains("://youtu.be/")) {
-            ShowPutUrlkDailog()
+            showPutUrlDialog()
         }
     }
 
 
-    private fun ShowPutUrlkDailog() { //call dialog method
+    private fun showPutUrlDialog() { //call dialog method
         val dialogLayout = LayoutInflater.from(this).inflate(R.layout.url_dialog, null)
-        val builder = AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setView(dialogLayout)
             .setTitle("Download Video Form Url").show()
-        val span_txt = dialogLayout.findViewById<EditText>(R.id.dialogUrl)
+        val urlText = dialogLayout.findViewById<EditText>(R.id.dialogUrl)
 
         // The field is prefilled only when the clipboard held a youtu.be link, so other copied
         // text never appears in it.
         if (pasteData!!.contains("://youtu.be/")) {
-            span_txt.setText(pasteData)
+            urlText.setText(pasteData)
         } else {
-            span_txt.setText("")
+            urlText.setText("")
         }
         dialogLayout.findViewById<Button>(R.id.dialogLoginBtn).setOnClickListener {
             val intent = Intent(applicationContext,
                 VideoDetail::class.java)
-            var text = dialogLayout.findViewById<EditText>(R.id.dialogUrl)
             // The typed text goes to VideoDetail unchanged as "id", while a list click sends
             // videoUrl plus the video id, so "id" can arrive in either form.
-            intent.putExtra("id", text.text.toString())
+            intent.putExtra("id", urlText.text.toString())
             startActivity(intent)
             // The dialog is closed after VideoDetail is started, so going back returns to the list
             // and not to the dialog.
-            builder.dismiss()
+            dialog.dismiss()
         }
         dialogLayout.findViewById<Button>(R.id.dialogCancelBtn).setOnClickListener {
-            builder.dismiss()
+            dialog.dismiss()
         }
     }
 
