@@ -203,12 +203,12 @@ class MainActivity : AppCompatActivity(){
                                     totalResult= response.body()!!.pagedetail?.totalResults ?: 0
                                     videoList = response.body()?.videodata
                                     adapter.addAll(videoList)
-                                    // Page count uses a literal 20 and adds one for a part page,
-                                    // e.g. 45 results give 2.25 + 1 = 3 pages and 40 give 2.
-                                    var a:Float=totalResult/20f
-                                    if(a>a.toInt()){ a+=1 }
+                                    // Page count is pages of maxResult videos, adding one for a
+                                    // part page, e.g. 45 results give 2.25 + 1 = 3 pages and 40 give 2.
+                                    var pageCount:Float=totalResult/CommonClassData.maxResult.toFloat()
+                                    if(pageCount>pageCount.toInt()){ pageCount+=1 }
 
-                                    TOTAL_PAGES=a.toInt()
+                                    TOTAL_PAGES=pageCount.toInt()
 
                                     // A loading footer is shown while more pages remain; otherwise
                                     // paging stops for good via isLastPage.
