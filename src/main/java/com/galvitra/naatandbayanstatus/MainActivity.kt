@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity(){
 
 
     private lateinit var searchView: SearchView
-    private var isSearchVisibale=false
+    private var isSearchVisible=false
     private var pasteData: String? = ""
     lateinit var clipboard:ClipboardManager
     private var isLastPage = false
@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(){
             override fun loadMoreItems() {
                 // While the search box is open no page is fetched and currentPage is left
                 // unchanged.
-                if(!isSearchVisibale){
+                if(!isSearchVisible){
                     this@MainActivity.isLoading = true
                     currentPage += 1
                     showVideoDataNextPage()
@@ -152,13 +152,13 @@ class MainActivity : AppCompatActivity(){
         MenuItemCompat.setOnActionExpandListener(searchViewItem, object : MenuItemCompat.OnActionExpandListener {
             override fun onMenuItemActionExpand(item: MenuItem?): Boolean {
                 // Opening search pauses paging in loadMoreItems; closing it lets pages load again.
-                isSearchVisibale=true
-                adapter.isSerchVisibility(isSearchVisibale)
+                isSearchVisible=true
+                adapter.setSearchVisible(isSearchVisible)
                 return true
             }
             override fun onMenuItemActionCollapse(item: MenuItem?): Boolean {
-                isSearchVisibale=false
-                adapter.isSerchVisibility(isSearchVisibale)
+                isSearchVisible=false
+                adapter.setSearchVisible(isSearchVisible)
                 return true
             }
         })

@@ -191,7 +191,7 @@ class VideoListTest {
         assertEquals(0, adapter.itemCount)
         adapter.addAll(listOf("Naat One", "Bayan Two").map { VideoData.items().apply { snippet = VideoData.items.Snippet().apply { title = it } } })
         adapter.addLoadingFooter()
-        adapter.isSerchVisibility(true)
+        adapter.setSearchVisible(true)
         assertEquals(listOf(0, 0, 1), (0 until adapter.itemCount).map { adapter.getItemViewType(it) })
         adapter.filter.filter("bayan")
         Host.waitFor("the filter") { adapter.itemCount == 1 }

@@ -242,7 +242,7 @@ class VideoAdapter(mContext: Context, val itemClick: (data: VideoData.items) -> 
         }
     }
 
-    fun isSerchVisibility(isVisibale: Boolean) {
-        this.isSearch = isVisibale
+    fun setSearchVisible(isVisible: Boolean) {
+        this.isSearch = isVisible
     }
 }
