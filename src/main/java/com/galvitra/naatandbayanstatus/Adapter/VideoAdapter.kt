@@ -28,20 +28,19 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
  * Lists video rows with an optional loading footer as the last row, and filters rows by title.
  * filterlist keeps every added result so that a cleared query can restore them.
  */
-class VideoAdapter(mContext: Context, val itemClick: (data: VideoData.items) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
-    val mContext = mContext
+class VideoAdapter(val mContext: Context, val itemClick: (data: VideoData.items) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
     private var isLoadingAdded = false
     private var ITEM = 0
     private val LOADING = 1
     private var items: MutableList<items> = ArrayList()
     private var isSearch = false
     private var filterlist: MutableList<items> = ArrayList()
-    private var Options: DisplayImageOptions? = null
+    private var options: DisplayImageOptions? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Rebuilt on each holder creation. resetViewBeforeLoading clears a recycled ImageView
         // before its new thumbnail arrives, which fades in over 300 ms.
-        Options = DisplayImageOptions.Builder()
+        options = DisplayImageOptions.Builder()
                 .showImageOnLoading(null)
                 .cacheOnDisk(true)
                 .resetViewBeforeLoading(true)
@@ -71,7 +70,7 @@ class VideoAdapter(mContext: Context, val itemClick: (data: VideoData.items) -> 
             // ImageLoader must be configured before displayImage. Universal Image Loader ignores
             // repeat init calls, so calling it on every bind is harmless.
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(mContext))
-            ImageLoader.getInstance().displayImage(userData?.snippet?.thumbnails?.medium?.url, dataVH.ivVideoImage, Options, object : SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(userData?.snippet?.thumbnails?.medium?.url, dataVH.ivVideoImage, options, object : SimpleImageLoadingListener() {
                 override fun onLoadingStarted(imageUri: String?, view: View?) {
                     dataVH.mProgressbar?.visibility = View.VISIBLE
                 }
@@ -153,14 +152,14 @@ class VideoAdapter(mContext: Context, val itemClick: (data: VideoData.items) -> 
         notifyItemInserted(items.size - 1)
     }
 
-    fun addAll(moveResults: List<items>?) {
-        if (moveResults != null) {
-            for (result in moveResults) {
+    fun addAll(videos: List<items>?) {
+        if (videos != null) {
+            for (result in videos) {
                 add(result)
             }
             // Only real results reach filterlist. The footer goes through add() alone, so a filter
             // never brings the placeholder back.
-            filterlist.addAll(moveResults)
+            filterlist.addAll(videos)
         }
     }
 
