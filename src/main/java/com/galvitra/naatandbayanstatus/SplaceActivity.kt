@@ -46,18 +46,18 @@ class SplaceActivity : AppCompatActivity() {
                 }
             }
         }
-        requestPermisstion()
+        requestPermission()
     }
 
-    private fun requestPermisstion() {
+    private fun requestPermission() {
         // Before M, storage is granted at install time, so navigation starts at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_PERMISSION)
         else
-            NavigationActivity()
+            navigateToNextScreen()
     }
 
-    private fun NavigationActivity() {
+    private fun navigateToNextScreen() {
         val slide_left = AnimationUtils.loadAnimation(applicationContext, R.anim.slide_out_left)
         val slide_right = AnimationUtils.loadAnimation(applicationContext, R.anim.slide_out_right)
         val fadein = AnimationUtils.loadAnimation(applicationContext, R.anim.fade_inmain)
@@ -132,18 +132,18 @@ class SplaceActivity : AppCompatActivity() {
             // An empty result array arrives when the permission request is interrupted, and it is
             // handled as a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                NavigationActivity()
+                navigateToNextScreen()
             } else if (grantResults.isNotEmpty() && !shouldShowRequestPermissionRationale(permissions[0])) {
                 // Denied for good (do-not-ask-again, or a platform that never grants it): asking
                 // again is refused at once, so the app goes on without storage.
-                NavigationActivity()
+                navigateToNextScreen()
             } else {
                 // This dialog cannot be dismissed, and Ok asks again.
                 AlertDialog.Builder(this)
                     .setTitle("Storage Permission Needed")
                     .setMessage("This app needs the Storage permission, please accept to use Download functionality")
                     .setPositiveButton("Ok") { dialog, id ->
-                        requestPermisstion()
+                        requestPermission()
                     }
                     .setCancelable(false)
                     .create()
