@@ -12,7 +12,7 @@ class PrefManager(mContext: Context?) {
     private val IS_FIRST_TIME_LAUNCH = "IsFirstTimeLaunch"
 
     // shared pref mode
-    var PRIVATE_MODE = 0
+    var PRIVATE_MODE = Context.MODE_PRIVATE
 
     var mContext: Context? = mContext
     /**
