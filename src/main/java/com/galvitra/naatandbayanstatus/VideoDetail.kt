@@ -45,15 +45,15 @@ class VideoDetail : YouTubeBaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_detail)
-        // Must run before any click handler, since showLoad and onClick read the lateinit
+        // Must run before any click handler, since showInterstitial and onClick read the lateinit
         // interstitial.
         requestInterstitial(this)
         val ivDownload = findViewById<View>(R.id.iv_download) as ImageView
-        val ivHare = findViewById<View>(R.id.iv_sharedata) as ImageView
+        val ivShare = findViewById<View>(R.id.iv_sharedata) as ImageView
         val ivWhatsup = findViewById<View>(R.id.iv_whatsup) as ImageView
         val ivFacebook = findViewById<View>(R.id.iv_fb) as ImageView
         ivWhatsup.setOnClickListener(this)
-        ivHare.setOnClickListener(this)
+        ivShare.setOnClickListener(this)
         ivFacebook.setOnClickListener(this)
         mainLayout = findViewById<View>(R.id.main_layout) as LinearLayout
         cvDownloadlist = findViewById<View>(R.id.cv_download_list) as CardView
@@ -78,7 +78,7 @@ class VideoDetail : YouTubeBaseActivity(), View.OnClickListener {
                 })
         ivDownload.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                showLoad()
+                showInterstitial()
                 // Throws if the activity was started without the "id" extra.
                 getYoutubeDownloadUrl(youtubeLink!!)
             }
@@ -88,13 +88,13 @@ class VideoDetail : YouTubeBaseActivity(), View.OnClickListener {
             override fun onClick(v: View) {
                 try {
                     val uri = Uri.parse("https://www.instagram.com/" + youtubeLink + "/?hl=en")
-                    val likeIng = Intent(Intent.ACTION_SEND, uri)
-                    likeIng.setPackage("com.instagram.android")
+                    val instagramIntent = Intent(Intent.ACTION_SEND, uri)
+                    instagramIntent.setPackage("com.instagram.android")
                     // If no activity in that package handles the send, the same URL is opened with
                     // ACTION_VIEW; the outer catch logs any other failure, including when the
                     // fallback also finds no handler.
                     try {
-                        startActivity(likeIng)
+                        startActivity(instagramIntent)
                     } catch (e: ActivityNotFoundException) {
                         startActivity(Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://www.instagram.com/" + youtubeLink+ "/?hl=en")))
@@ -208,7 +208,7 @@ class VideoDetail : YouTubeBaseActivity(), View.OnClickListener {
             override fun onAdClosed() {
                 // Runs the share that was deferred when the ad was shown, then loads a new ad for
                 // the next click.
-                showads(CommonClassData.showadsId)
+                share(CommonClassData.pendingShareId)
                 interstitial.loadAd(AdRequest.Builder().build())
             }
 
@@ -227,13 +227,13 @@ class VideoDetail : YouTubeBaseActivity(), View.OnClickListener {
             }
         })
     }
-    fun showLoad(){
+    fun showInterstitial(){
 
         // Only shows the ad if it is ready; extraction starts either way.
         if (interstitial.isLoaded) {
             interstitial.show()
             // Closing this ad runs no share.
-            CommonClassData.showadsId = R.id.iv_download
+            CommonClassData.pendingShareId = R.id.iv_download
         }
     }
 
@@ -246,15 +246,15 @@ class VideoDetail : YouTubeBaseActivity(), View.OnClickListener {
 
             if (interstitial.isLoaded) {
                 interstitial.show()
-                CommonClassData.showadsId = v.id
+                CommonClassData.pendingShareId = v.id
             } else {
-                showads(v.id)
+                share(v.id)
             }
         }else{
-            showads(v.id)
+            share(v.id)
         }
     }
-    fun showads(id: Int) {
+    fun share(id: Int) {
 
         // Ids other than these three do nothing.
         when (id) {
@@ -265,7 +265,6 @@ class VideoDetail : YouTubeBaseActivity(), View.OnClickListener {
     }
 
     fun shareLinkWhatsapp() {
-        val pm = packageManager
         try {
             val waIntent = Intent(Intent.ACTION_SEND)
             waIntent.type = "text/plain"
@@ -283,7 +282,6 @@ class VideoDetail : YouTubeBaseActivity(), View.OnClickListener {
         share.type = "text/plain"
         share.putExtra(Intent.EXTRA_TEXT, youtubeLink )
         share.putExtra(Intent.EXTRA_STREAM, Uri.parse(youtubeLink))
-        val packageManager = packageManager
         // An explicit component is set only for a package name containing the one searched for;
         // otherwise the link is opened in the web sharer instead.
         val activityList = packageManager.queryIntentActivities(share, 0)

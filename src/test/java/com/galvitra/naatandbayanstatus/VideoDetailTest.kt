@@ -95,7 +95,7 @@ class VideoDetailTest {
     @Test
     fun closedInterstitialRunsTheShareItDeferred() {
         val detail = detail()
-        CommonClassData.showadsId = R.id.iv_fb
+        CommonClassData.pendingShareId = R.id.iv_fb
         val interstitial = VideoDetail::class.java.getDeclaredField("interstitial").apply { isAccessible = true }.get(detail) as InterstitialAd
         interstitial.adListener.onAdClosed()
         assertEquals("https://www.facebook.com/sharer/sharer.php?u=$link", shadowOf(detail).nextStartedActivity.dataString)

@@ -30,7 +30,7 @@ class CommonClassData {
             }
         }
 
-        var showadsId = R.id.iv_download
+        var pendingShareId = R.id.iv_download
         var bannerAd_id = "YOUR_BANNER_AD_UNIT_ID"
         var interstitialAd_id = "YOUR_INTERSTITIAL_AD_UNIT_ID"
 
