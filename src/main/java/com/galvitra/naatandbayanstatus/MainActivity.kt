@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity(){
     private var isLoading = false
     private var lastToken=""
     private var currentPage = 1
-    private var TOTAL_PAGES = 0
+    private var totalPages = 0
     private var totalResult=0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity(){
             override val isLoading: Boolean
                 get() = this@MainActivity.isLoading
             override val totalPageCount: Int
-                get() = this@MainActivity.TOTAL_PAGES
+                get() = this@MainActivity.totalPages
 
             override fun loadMoreItems() {
                 // While the search box is open no page is fetched and currentPage is left
@@ -208,11 +208,11 @@ class MainActivity : AppCompatActivity(){
                                     var pageCount:Float=totalResult/CommonClassData.maxResult.toFloat()
                                     if(pageCount>pageCount.toInt()){ pageCount+=1 }
 
-                                    TOTAL_PAGES=pageCount.toInt()
+                                    totalPages=pageCount.toInt()
 
                                     // A loading footer is shown while more pages remain; otherwise
                                     // paging stops for good via isLastPage.
-                                    if (currentPage < TOTAL_PAGES)
+                                    if (currentPage < totalPages)
                                         adapter.addLoadingFooter()
                                     else
                                         isLastPage = true
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity(){
                                     adapter.addAll(videoList)
 
                                     //controls if the loaded page is not the last
-                                    if (currentPage != TOTAL_PAGES)
+                                    if (currentPage != totalPages)
                                         adapter.addLoadingFooter()
                                     else
                                         isLastPage = true
