@@ -40,8 +40,8 @@ class SplaceActivity : AppCompatActivity() {
                     val str = intent.getStringExtra(Intent.EXTRA_TEXT)
                     // The whole shared text is kept, not just the video id, and it is later sent
                     // to VideoDetail as "id".
-                    if (str != null && (str.toString().contains("://youtu.be/") || str.toString().contains("youtube.com/watch?v="))) {
-                        youtubeLink = str.toString()
+                    if (str != null && (str.contains("://youtu.be/") || str.contains("youtube.com/watch?v="))) {
+                        youtubeLink = str
                     }
                 }
             }
