@@ -131,11 +131,10 @@ class SplaceActivity : AppCompatActivity() {
 
             // An empty result array arrives when the permission request is interrupted, and it is
             // handled as a denial.
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                navigateToNextScreen()
-            } else if (grantResults.isNotEmpty() && !shouldShowRequestPermissionRationale(permissions[0])) {
-                // Denied for good (do-not-ask-again, or a platform that never grants it): asking
-                // again is refused at once, so the app goes on without storage.
+            // When storage is denied for good (do-not-ask-again, or a platform that never grants
+            // it), asking again is refused at once, so the app goes on without it as well.
+            if (grantResults.isNotEmpty() && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        || !shouldShowRequestPermissionRationale(permissions[0]))) {
                 navigateToNextScreen()
             } else {
                 // This dialog cannot be dismissed, and Ok asks again.
